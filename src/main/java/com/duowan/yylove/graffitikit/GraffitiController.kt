@@ -34,19 +34,21 @@ class GraffitiController(
     private val mDrawViewController = GraffitiDrawViewController(mGraffitiView.mGraffitiDrawView)
 
     init {
+        // The pending icon load joins this list, so release() disposes it.
+        mDrawViewController.mDisposableList = mDisposableList
         // onGraffitiResult fires before mElements is replaced, so the listener still sees the
         // previous element list.
-        mGraffitiView.setOnGraffitiResult({ elements, total, propIcon ->
+        mGraffitiView.onGraffitiResult = { elements, total, propIcon ->
             onGraffitiResult?.invoke(total, propIcon)
             mElements = elements
-        })
+        }
 
-        mGraffitiView.setOnCloseEvent {
+        mGraffitiView.onCloseEvent = {
             onCloseEvent?.invoke()
         }
 
         // With no price callback set, both price strings fall back to empty.
-        mGraffitiView.setOnCalculatePrice { unitPrice, count ->
+        mGraffitiView.onCalculatePrice = { unitPrice, count ->
             onCalculatePrice?.invoke(unitPrice, count)?: Pair("", "")
         }
     }

@@ -17,7 +17,7 @@ class GraffitiDrawViewController(private val mGriffitiDrawView: IGraffitiDrawVie
 
     internal val TAG = "GraffitiDrawViewController"
 
-    private var mDisposableList = CompositeDisposable()
+    internal var mDisposableList = CompositeDisposable()
 
     /**
      * 导出svga文件并上传
@@ -42,7 +42,7 @@ class GraffitiDrawViewController(private val mGriffitiDrawView: IGraffitiDrawVie
                 .flatMapObservable { elements ->
                     SLog.i(TAG, "generateSvgJson 111")
                     SvgaExporterFactory.exportSvgaFile(elements, strategy, iconUrl, viewBoxWidth, viewBoxHeight)
-                            .flatMap { ResourceProvider.getInstance().uploadFile(it) }
+                            .flatMap { ResourceProvider.instance.uploadFile(it) }
                             .flatMap {
                                 // The local file is removed only after an upload emits; if the
                                 // upload fails, the file stays.
@@ -83,7 +83,7 @@ class GraffitiDrawViewController(private val mGriffitiDrawView: IGraffitiDrawVie
         // This only catches exceptions thrown while the chain is built; load failures arrive in
         // the error lambda.
         try {
-            val disposable = ResourceProvider.getInstance().loadBitmap(iconUrl, elementWidth, elementHeight)
+            val disposable = ResourceProvider.instance.loadBitmap(iconUrl, elementWidth, elementHeight)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // The canvas is wiped only when the icon changes, so reselecting the same

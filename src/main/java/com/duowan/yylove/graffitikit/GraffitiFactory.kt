@@ -10,7 +10,7 @@ object GraffitiFactory {
         // The exporter gets the logger and temp directory before the resource provider gets its
         // callback.
         SvgaExporterFactory.init(log, tempDir)
-        ResourceProvider.getInstance().init(callback)
+        ResourceProvider.instance.init(callback)
     }
 
 }

@@ -78,7 +78,7 @@ class GraffitiView @JvmOverloads constructor(
     private fun initGraffitiDrawView(maxCount: Int, minCount: Int, elementSpace: Double) {
         with(mGraffitiDrawView) {
             setOnPointChangeListener(object : IGraffitiDrawView.IPointsChange {
-                override fun onPointsChange(elements: List<BrushElementInfo>) {
+                override fun onPointsChange(elements: MutableList<BrushElementInfo>) {
                     val size = elements.size
                     // This matches any size of zero or less, i.e. an empty board.
                     if (size in Int.MIN_VALUE..0) {

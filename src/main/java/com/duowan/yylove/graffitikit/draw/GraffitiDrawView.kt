@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 
 import com.duowan.yylove.graffitikit.R
+import com.duowan.yylove.graffitikit.draw.IGraffitiDrawView.IPointsChange
 import com.duowan.yylove.svgaexporter.entity.BrushElementInfo
 import com.duowan.yylove.svgaexporter.log.SLog
 import com.duowan.yylove.svgaexporter.utils.FileUtils
