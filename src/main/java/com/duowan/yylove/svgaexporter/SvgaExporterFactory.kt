@@ -36,13 +36,14 @@ object SvgaExporterFactory {
             elements.forEachIndexed { index, element ->
                 val imageKey = element.iconId.toString()
                 images.put(imageKey, iconUrl)
+                // A stamp keeps its place in every frame; only its alpha changes.
+                val layout = JSONObject()
+                        .put("x", element.x)
+                        .put("y", element.y)
+                        .put("width", element.bitmap.width)
+                        .put("height", element.bitmap.height)
                 val frames = JSONArray()
                 for (frame in 0 until frameCount) {
-                    val layout = JSONObject()
-                            .put("x", element.x)
-                            .put("y", element.y)
-                            .put("width", element.bitmap.width)
-                            .put("height", element.bitmap.height)
                     frames.put(JSONObject().put("alpha", strategy.alpha(index, count, frame)).put("layout", layout))
                 }
                 sprites.put(JSONObject().put("imageKey", imageKey).put("frames", frames))
