@@ -3,6 +3,7 @@ package com.duowan.yylove.graffitikit
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -151,6 +152,11 @@ class GraffitiKitTest {
         assertEquals(3, board.size)
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("涂鸦礼物最多发送3个", ShadowToast.getTextOfLatestToast())
+        // A new brush does not repaint the stamps already placed, which keep their own blank icon.
+        drawView.setGraffitiElement(2, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val frame = Bitmap.createBitmap(drawView.width, drawView.height, Bitmap.Config.ARGB_8888)
+        drawView.draw(Canvas(frame))
+        assertEquals(0, frame.getPixel(100, 100))
     }
 
     @Test

@@ -46,11 +46,9 @@ class BitmapGraffiti(view: GraffitiDrawView, mGraffitiElements: MutableList<Brus
         SLog.d(TAG, "onDraw")
         try {
             mGraffitiElements?.forEach { element ->
-                mBitmap?.let {
-                    // Each element stores the top-left corner, already offset from the touch point
-                    // by half the bitmap size.
-                    canvas.drawBitmap(it, element.x, element.y, null)
-                }
+                // Each element stores its own bitmap and the top-left corner, already offset from
+                // the touch point by half the bitmap size.
+                canvas.drawBitmap(element.bitmap, element.x, element.y, null)
             }
 
         } catch (e: Exception) {

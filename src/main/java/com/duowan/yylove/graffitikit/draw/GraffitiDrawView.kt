@@ -112,9 +112,9 @@ class GraffitiDrawView @JvmOverloads constructor(
             var bitmap: Bitmap? = null
             drawingCache?.let {
                 bitmap = Bitmap.createBitmap(it)
-                isDrawingCacheEnabled = false
             }
-            emitter.onSuccess(bitmap)
+            isDrawingCacheEnabled = false
+            bitmap?.let { emitter.onSuccess(it) } ?: emitter.onError(Throwable("screenshot drawing cache is null"))
         })
     }
 
