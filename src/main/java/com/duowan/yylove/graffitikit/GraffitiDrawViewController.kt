@@ -13,7 +13,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
-class GraffitiDrawViewController(private val mGriffitiDrawView: IGraffitiDrawView) {
+class GraffitiDrawViewController(private val mGraffitiDrawView: IGraffitiDrawView) {
 
     internal val TAG = "GraffitiDrawViewController"
 
@@ -88,10 +88,10 @@ class GraffitiDrawViewController(private val mGriffitiDrawView: IGraffitiDrawVie
                     .subscribe({
                         // The canvas is wiped only when the icon changes, so reselecting the same
                         // icon keeps the drawing.
-                        if (!mGriffitiDrawView.isSameIcon(iconId)) {
-                            mGriffitiDrawView.clear()
+                        if (!mGraffitiDrawView.isSameIcon(iconId)) {
+                            mGraffitiDrawView.clear()
                         }
-                        mGriffitiDrawView.setGraffitiElement(iconId, it)
+                        mGraffitiDrawView.setGraffitiElement(iconId, it)
                     }, {
                         SLog.e(TAG, "", it)
                     })
@@ -103,11 +103,11 @@ class GraffitiDrawViewController(private val mGriffitiDrawView: IGraffitiDrawVie
     }
 
     fun resetCanvas() {
-        mGriffitiDrawView.clear()
+        mGraffitiDrawView.clear()
     }
 
-    fun getScreenshot() = mGriffitiDrawView.getScreenshot()
+    fun getScreenshot() = mGraffitiDrawView.getScreenshot()
 
-    fun getScreenshot(mSDImageDir: String) = mGriffitiDrawView.getScreenshot(mSDImageDir)
+    fun getScreenshot(mSDImageDir: String) = mGraffitiDrawView.getScreenshot(mSDImageDir)
 
 }

@@ -120,11 +120,11 @@ class BitmapGraffiti(view: GraffitiDrawView, mGraffitiElements: MutableList<Brus
             }
             //The space between adjacent elements
             val space: Double = sqrt(((x - view.mLastX) * (x - view.mLastX) + (y - view.mLastY) * (y - view.mLastY)).toDouble())
-            val neeedDraw = space >= mMinSpace
+            val needDraw = space >= mMinSpace
 
-            SLog.d(TAG, "neeedDraw:$neeedDraw")
+            SLog.d(TAG, "needDraw:$needDraw")
             mGraffitiElements?.let { elements ->
-                if (neeedDraw && elements.size < view.mMaxCount) {
+                if (needDraw && elements.size < view.mMaxCount) {
                     SLog.d(TAG, "needDraw X:${x - halfBitmapWidth},Y:${y - halfBitmapHeight}")
                     val brush = BrushElementInfo(mIconId, it, x - halfBitmapWidth, y - halfBitmapHeight)
                     elements.add(brush)
