@@ -51,10 +51,9 @@ class GraffitiView @JvmOverloads constructor(
         mGraffitiBottomTipsNoticeView = findViewById(R.id.graffiti_bottom_tips_notice)
         mGraffitiBottomTipsPriceView = findViewById(R.id.graffiti_bottom_tips_price)
         val ta = context.obtainStyledAttributes(attrs, R.styleable.GraffitiView, defStyleAttr, 0)
-        // Attribute defaults: at most 100 elements, at least 10, spacing 0.5.
-        val maxCount = ta.getInt(R.styleable.GraffitiDrawView_gdv_maxCount, 100)
-        val minCount = ta.getInt(R.styleable.GraffitiDrawView_gdv_minCount, 10)
-        val elementSpace = ta.getFloat(R.styleable.GraffitiDrawView_gdv_elementSpace, 0.5F).toDouble()
+        val maxCount = ta.getInt(R.styleable.GraffitiView_gdv_maxCount, GraffitiConstant.defaultMaxCount)
+        val minCount = ta.getInt(R.styleable.GraffitiView_gdv_minCount, GraffitiConstant.defaultMinCount)
+        val elementSpace = ta.getFloat(R.styleable.GraffitiView_gdv_elementSpace, GraffitiConstant.defaultSpace.toFloat())
         ta.recycle()
         findViewById<View>(R.id.graffiti_close_btn).setOnClickListener {
             SLog.d(TAG, "click close btn 收起礼物栏")
@@ -75,7 +74,7 @@ class GraffitiView @JvmOverloads constructor(
         initGraffitiDrawView(maxCount, minCount, elementSpace)
     }
 
-    private fun initGraffitiDrawView(maxCount: Int, minCount: Int, elementSpace: Double) {
+    private fun initGraffitiDrawView(maxCount: Int, minCount: Int, elementSpace: Float) {
         with(mGraffitiDrawView) {
             setOnPointChangeListener(object : IGraffitiDrawView.IPointsChange {
                 override fun onPointsChange(elements: MutableList<BrushElementInfo>) {
@@ -115,7 +114,7 @@ class GraffitiView @JvmOverloads constructor(
             // Limits are applied after the listener is installed.
             setMaxCount(maxCount)
             setMinCount(minCount)
-            setElementsSpace(elementSpace.toFloat())
+            setElementsSpace(elementSpace)
         }
     }
 

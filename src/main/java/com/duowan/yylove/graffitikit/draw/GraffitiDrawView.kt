@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 
+import com.duowan.yylove.graffitikit.GraffitiConstant
 import com.duowan.yylove.graffitikit.R
 import com.duowan.yylove.graffitikit.draw.IGraffitiDrawView.IPointsChange
 import com.duowan.yylove.svgaexporter.entity.BrushElementInfo
@@ -29,11 +30,11 @@ class GraffitiDrawView @JvmOverloads constructor(
      * Must only be mutated, never reassigned, because BitmapGraffiti keeps this same instance.
      */
     private var mGraffitiElements: MutableList<BrushElementInfo> = mutableListOf()
-    var mMaxCount = 100
+    var mMaxCount = GraffitiConstant.defaultMaxCount
         private set
-    var mMinCount = 10
+    var mMinCount = GraffitiConstant.defaultMinCount
         private set
-    var mSpace: Double = 0.5
+    var mSpace: Double = GraffitiConstant.defaultSpace
         private set
     var mLastX = 0f
     var mLastY = 0f
@@ -53,9 +54,9 @@ class GraffitiDrawView @JvmOverloads constructor(
             defStyleAttr, 0
         )
 
-        mMaxCount = typedArray.getInt(R.styleable.GraffitiDrawView_gdv_maxCount, 100)
-        mMinCount = typedArray.getInt(R.styleable.GraffitiDrawView_gdv_minCount, 10)
-        mSpace = typedArray.getFloat(R.styleable.GraffitiDrawView_gdv_elementSpace, 0.5f).toDouble()
+        mMaxCount = typedArray.getInt(R.styleable.GraffitiDrawView_gdv_maxCount, GraffitiConstant.defaultMaxCount)
+        mMinCount = typedArray.getInt(R.styleable.GraffitiDrawView_gdv_minCount, GraffitiConstant.defaultMinCount)
+        mSpace = typedArray.getFloat(R.styleable.GraffitiDrawView_gdv_elementSpace, GraffitiConstant.defaultSpace.toFloat()).toDouble()
         typedArray.recycle()
 
         // BitmapGraffiti reads mSpace only in setGraffitiElement, so changing the spacing takes
