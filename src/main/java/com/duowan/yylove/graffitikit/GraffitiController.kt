@@ -80,8 +80,7 @@ class GraffitiController(
     }
 
     fun generateSvgJson(strategy: AnimationStrategy, iconUrl: String, delAfterUpload: Boolean = true): Observable<GraffitiData> {
-        // Sizes are cut to whole pixels before export, e.g. 320.7 becomes 320.0.
-        return mDrawViewController.generateSvgJson(mGraffitiView.getViewSize().first.toInt().toFloat(),
-                mGraffitiView.getViewSize().second.toInt().toFloat(), mElements, strategy, iconUrl, delAfterUpload)
+        return mDrawViewController.generateSvgJson(mGraffitiView.getViewSize().first.toFloat(),
+                mGraffitiView.getViewSize().second.toFloat(), mElements, strategy, iconUrl, delAfterUpload)
     }
 }

@@ -79,8 +79,7 @@ class GraffitiView @JvmOverloads constructor(
             setOnPointChangeListener(object : IGraffitiDrawView.IPointsChange {
                 override fun onPointsChange(elements: MutableList<BrushElementInfo>) {
                     val size = elements.size
-                    // This matches any size of zero or less, i.e. an empty board.
-                    if (size in Int.MIN_VALUE..0) {
+                    if (size <= 0) {
                         //画板为空的情况
                         mGraffitiBottomTipsNoticeView.setVisibility(VISIBLE)
                         mGraffitiBottomTipsPriceView.setVisibility(GONE)

@@ -109,7 +109,6 @@ class GraffitiDrawView @JvmOverloads constructor(
             isDrawingCacheEnabled = true
             buildDrawingCache(true)
             // The cache is copied because turning caching off releases it.
-            val drawingCache = drawingCache
             var bitmap: Bitmap? = null
             drawingCache?.let {
                 bitmap = Bitmap.createBitmap(it)
