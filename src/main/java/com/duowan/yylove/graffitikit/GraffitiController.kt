@@ -38,8 +38,8 @@ class GraffitiController(
         mDrawViewController.mDisposableList = mDisposableList
         // onGraffitiResult fires before mElements is replaced, so the listener still sees the
         // previous element list.
-        mGraffitiView.onGraffitiResult = { elements, total, propIcon ->
-            onGraffitiResult?.invoke(total, propIcon)
+        mGraffitiView.onGraffitiResult = { elements, iconId, count ->
+            onGraffitiResult?.invoke(iconId, count)
             mElements = elements
         }
 
@@ -48,8 +48,8 @@ class GraffitiController(
         }
 
         // With no price callback set, both price strings fall back to empty.
-        mGraffitiView.onCalculatePrice = { unitPrice, count ->
-            onCalculatePrice?.invoke(unitPrice, count)?: Pair("", "")
+        mGraffitiView.onCalculatePrice = { iconId, count ->
+            onCalculatePrice?.invoke(iconId, count)?: Pair("", "")
         }
     }
 
